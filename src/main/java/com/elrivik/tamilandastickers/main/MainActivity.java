@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
                                     FirebaseDatabase.getInstance()
                                             .getReference("settings/update_type/")
                                             .child("isUpdateMandatory")
-                                            .a(
+                                            .addListenerForSingleValueEvent(
                                                     new UpdateTypeListener(this, appUpdateInfo));
                                 }
                             });

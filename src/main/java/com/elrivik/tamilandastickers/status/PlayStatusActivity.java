@@ -20,6 +20,8 @@ import androidx.core.content.FileProvider;
 import com.bumptech.glide.Glide;
 import com.elrivik.tamilandastickers.R;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -177,7 +179,7 @@ public class PlayStatusActivity extends AppCompatActivity {
                     + File.separator + System.currentTimeMillis() + ext;
             File file3 = new File(path);
             try {
-                i.a.a.a.a_2.b(file2, file3);
+                FileUtils.copyFile(file2, file3);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -221,7 +223,7 @@ public class PlayStatusActivity extends AppCompatActivity {
                     + File.separator + "Statuses" + File.separator + System.currentTimeMillis() + ext;
             File file3 = new File(path);
             try {
-                i.a.a.a.a_2.b(file2, file3);
+                FileUtils.copyFile(file2, file3);
                 // This broadcast scans the source URI. onPostExecute scans the saved copy.
                 sendBroadcast(
                         new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
