@@ -2,6 +2,7 @@ package com.elrivik.tamilandastickers.status;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,7 @@ public class PlayStatusActivityTest {
         PlayStatusActivity activity = open("a.jpg");
         assertEquals(View.VISIBLE, activity.imageView.getVisibility());
         assertEquals(View.GONE, activity.videoView.getVisibility());
+        assertNotNull(activity.imageView.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag));
         Intent sent = click(activity, R.id.ivWA);
         assertEquals("com.whatsapp", sent.getPackage());
         assertEquals("image/*", sent.getType());
