@@ -182,9 +182,9 @@ public class PlayStatusActivity extends AppCompatActivity {
                 FileUtils.copyFile(file2, file3);
             } catch (IOException e) {
                 e.printStackTrace();
+                // No path when the copy throws, so nothing is scanned or shared.
+                return null;
             }
-            // The path is returned even when the copy throws, so the later steps run on it either
-            // way.
             return path;
         }
 
@@ -193,6 +193,10 @@ public class PlayStatusActivity extends AppCompatActivity {
             // Runs on the UI thread. It closes the dialog, asks the media scanner to index the new
             // file, then shares it.
             progressDialog.dismiss();
+            if (str == null) {
+                Toast.makeText(PlayStatusActivity.this, "Could not share the status", Toast.LENGTH_SHORT).show();
+                return;
+            }
             sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(str))));
             shareToWhatsApp(str);
         }
@@ -230,6 +234,7 @@ public class PlayStatusActivity extends AppCompatActivity {
                                 Uri.parse(videoUri)));
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             return path;
         }
@@ -237,6 +242,10 @@ public class PlayStatusActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String str) {
             progressDialog.dismiss();
+            if (str == null) {
+                Toast.makeText(PlayStatusActivity.this, "Could not save the status", Toast.LENGTH_SHORT).show();
+                return;
+            }
             sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(str))));
             Toast.makeText(PlayStatusActivity.this,
                     "Saved to " + getResources().getString(R.string.app_name) + " -> Statuses",

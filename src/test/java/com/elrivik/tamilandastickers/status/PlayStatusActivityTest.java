@@ -121,6 +121,9 @@ public class PlayStatusActivityTest {
         copyIn(activity.getString(R.string.app_name) + "/Statuses", ".jpg");
         assertEquals("Saved to " + activity.getString(R.string.app_name) + " -> Statuses",
                 ShadowToast.getTextOfLatestToast());
+        assertTrue(status.delete());
+        click(activity, R.id.ivDownload);
+        assertEquals("Could not save the status", ShadowToast.getTextOfLatestToast());
         click(activity, R.id.ivBack);
         assertTrue(activity.isFinishing());
     }
