@@ -15,7 +15,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -121,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
     public void requestStoragePermissions() {
         // Asks only while write permission is missing. 123 is the request code matched in
         // onRequestPermissionsResult.
-        if (hasWriteStoragePermission()) {
+        if (isWriteStoragePermissionMissing()) {
             shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
             requestPermissions(
                     new String[] {
@@ -182,7 +181,6 @@ public class MainActivity extends AppCompatActivity {
             // The DO_REFRESH extra defaults to false and is passed to the adapter.
             doRefresh = getIntent().getExtras().getBoolean("DO_REFRESH", doRefresh);
         }
-        AppBarLayout appBar = findViewById(R.id.app_bar);
         MainPagerAdapter adapter = new MainPagerAdapter(this, getSupportFragmentManager(), doRefresh);
         viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(adapter);
@@ -244,12 +242,12 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first result, the write permission, decides the message. 0 equals
-        // PERMISSION_GRANTED. An empty array (an interrupted request) counts as denied.
+        // Only the first result, the write permission, decides the message. An empty array (an
+        // interrupted request) counts as denied.
         if (requestCode == 123) {
             Toast.makeText(
                             this,
-                            grantResults.length > 0 && grantResults[0] == 0
+                            grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                                     ? "Permission granted"
                                     : "Oops you just denied the permission",
                             Toast.LENGTH_LONG)
@@ -290,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Returns true while write storage permission is still missing.
-    public boolean hasWriteStoragePermission() {
+    public boolean isWriteStoragePermissionMissing() {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED;
     }
