@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 import android.widget.VideoView;
@@ -36,12 +37,12 @@ public class PlayStatusActivity extends AppCompatActivity {
     VideoView videoView;
 
     private void shareMedia(String mediaPath) {
-        Intent share = new Intent("android.intent.action.SEND");
-        // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app open the content URI.
-        share.addFlags(1);
+        Intent share = new Intent(Intent.ACTION_SEND);
+        // Lets the receiving app open the content URI.
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            share.putExtra("android.intent.extra.STREAM",
-                            Build.VERSION.SDK_INT >= 24 ?
+            share.putExtra(Intent.EXTRA_STREAM,
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                                     FileProvider.getUriForFile(this,
                                             getResources().getString(R.string.file_provider_authority),
                                             new File(mediaPath))
@@ -56,11 +57,11 @@ public class PlayStatusActivity extends AppCompatActivity {
     }
 
     private void shareToWhatsApp(String mediaPath) {
-        Intent share = new Intent("android.intent.action.SEND");
-        share.addFlags(1);
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            share.putExtra("android.intent.extra.STREAM",
-                            Build.VERSION.SDK_INT >= 24 ?
+            share.putExtra(Intent.EXTRA_STREAM,
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                                     FileProvider.getUriForFile(this,
                                             getResources().getString(R.string.file_provider_authority),
                                             new File(mediaPath))
@@ -104,8 +105,8 @@ public class PlayStatusActivity extends AppCompatActivity {
     }
 
     private void setupViews() {
-        // 1024 is FLAG_FULLSCREEN, which hides the status bar.
-        getWindow().addFlags(1024);
+        // Hides the status bar.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.hide();
         this.imageView = findViewById(R.id.ivImage);
@@ -197,7 +198,7 @@ public class PlayStatusActivity extends AppCompatActivity {
                 Toast.makeText(PlayStatusActivity.this, "Could not share the status", Toast.LENGTH_SHORT).show();
                 return;
             }
-            sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(str))));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(str))));
             shareToWhatsApp(str);
         }
 
@@ -230,7 +231,7 @@ public class PlayStatusActivity extends AppCompatActivity {
                 FileUtils.copyFile(file2, file3);
                 // This broadcast scans the source URI. onPostExecute scans the saved copy.
                 sendBroadcast(
-                        new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+                        new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                 Uri.parse(videoUri)));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -246,7 +247,7 @@ public class PlayStatusActivity extends AppCompatActivity {
                 Toast.makeText(PlayStatusActivity.this, "Could not save the status", Toast.LENGTH_SHORT).show();
                 return;
             }
-            sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(str))));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(str))));
             Toast.makeText(PlayStatusActivity.this,
                     "Saved to " + getResources().getString(R.string.app_name) + " -> Statuses",
                     Toast.LENGTH_SHORT).show();
