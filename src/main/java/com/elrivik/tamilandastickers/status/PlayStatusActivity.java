@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
@@ -89,7 +88,7 @@ public class PlayStatusActivity extends AppCompatActivity {
             // Videos are copied first and the copy is shared. Images are shared from their own
             // path.
             if (videoUri.endsWith(".mp4")) {
-                new CopyAndShareTask().execute(new String[]{".mp4"});
+                new CopyAndShareTask().execute(".mp4");
             } else {
                 String imgPath = Uri.parse(videoUri).getPath();
                 shareToWhatsApp(imgPath);
@@ -107,8 +106,7 @@ public class PlayStatusActivity extends AppCompatActivity {
     private void setupViews() {
         // Hides the status bar.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.hide();
+        getSupportActionBar().hide();
         this.imageView = findViewById(R.id.ivImage);
         this.videoView = findViewById(R.id.videoView);
         // The VIDEO_URI extra is required. Without extras, or without the key, a
@@ -133,7 +131,7 @@ public class PlayStatusActivity extends AppCompatActivity {
     }
 
     public void downloadMedia(String extension) {
-        new SaveStatusTask().execute(new String[]{extension});
+        new SaveStatusTask().execute(extension);
     }
 
     @Override
@@ -167,20 +165,17 @@ public class PlayStatusActivity extends AppCompatActivity {
     class CopyAndShareTask extends AsyncTask<String, String, String> {
         ProgressDialog progressDialog;
 
-        CopyAndShareTask() {
-        }
-
         @Override
-        protected String doInBackground(String... strArr) {
-            File file2 = new File(Uri.parse(videoUri).getPath());
-            String ext = strArr[0];
+        protected String doInBackground(String... extensions) {
+            File source = new File(Uri.parse(videoUri).getPath());
+            String ext = extensions[0];
             // Millisecond file names stop repeated shares from overwriting each other.
             String path = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + File.separator + getResources().getString(R.string.sub_name)
                     + File.separator + System.currentTimeMillis() + ext;
-            File file3 = new File(path);
+            File target = new File(path);
             try {
-                FileUtils.copyFile(file2, file3);
+                FileUtils.copyFile(source, target);
             } catch (IOException e) {
                 e.printStackTrace();
                 // No path when the copy throws, so nothing is scanned or shared.
@@ -190,16 +185,16 @@ public class PlayStatusActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String path) {
             // Runs on the UI thread. It closes the dialog, asks the media scanner to index the new
             // file, then shares it.
             progressDialog.dismiss();
-            if (str == null) {
+            if (path == null) {
                 Toast.makeText(PlayStatusActivity.this, "Could not share the status", Toast.LENGTH_SHORT).show();
                 return;
             }
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(str))));
-            shareToWhatsApp(str);
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
+            shareToWhatsApp(path);
         }
 
         @Override
@@ -216,19 +211,16 @@ public class PlayStatusActivity extends AppCompatActivity {
     class SaveStatusTask extends AsyncTask<String, String, String> {
         ProgressDialog progressDialog;
 
-        SaveStatusTask() {
-        }
-
         @Override
-        protected String doInBackground(String... strArr) {
-            File file2 = new File(Uri.parse(videoUri).getPath());
-            String ext = strArr[0];
+        protected String doInBackground(String... extensions) {
+            File source = new File(Uri.parse(videoUri).getPath());
+            String ext = extensions[0];
             String path =  Environment.getExternalStorageDirectory().getAbsolutePath() +
                     File.separator + getResources().getString(R.string.app_name)
                     + File.separator + "Statuses" + File.separator + System.currentTimeMillis() + ext;
-            File file3 = new File(path);
+            File target = new File(path);
             try {
-                FileUtils.copyFile(file2, file3);
+                FileUtils.copyFile(source, target);
                 // This broadcast scans the source URI. onPostExecute scans the saved copy.
                 sendBroadcast(
                         new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -241,13 +233,13 @@ public class PlayStatusActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String path) {
             progressDialog.dismiss();
-            if (str == null) {
+            if (path == null) {
                 Toast.makeText(PlayStatusActivity.this, "Could not save the status", Toast.LENGTH_SHORT).show();
                 return;
             }
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(str))));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
             Toast.makeText(PlayStatusActivity.this,
                     "Saved to " + getResources().getString(R.string.app_name) + " -> Statuses",
                     Toast.LENGTH_SHORT).show();
