@@ -81,8 +81,8 @@ public class PlayStatusActivity extends AppCompatActivity {
     private void setupClickListeners() {
         findViewById(R.id.ivBack).setOnClickListener(v -> finish());
         findViewById(R.id.ivShare).setOnClickListener(v -> {
-            String imgPath = Uri.parse(videoUri).getPath();
-            shareMedia(imgPath);
+            String mediaPath = Uri.parse(videoUri).getPath();
+            shareMedia(mediaPath);
         });
         findViewById(R.id.ivWA).setOnClickListener(v -> {
             // Videos are copied first and the copy is shared. Images are shared from their own
